@@ -1,0 +1,31 @@
+package com.pingan.radosgw.sdk.admin.request.impl;
+
+import com.pingan.radosgw.sdk.admin.request.RGWAdminRequest;
+import com.pingan.radosgw.sdk.common.http.HttpMethod;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class CreateBucketRequest extends RGWAdminRequest {
+
+    private String bucket;
+
+    public CreateBucketRequest(String bucket) {
+        this.bucket = bucket;
+    }
+
+    @Override
+    public String getHttpMethod() {
+        return HttpMethod.PUT.toString();
+    }
+
+    @Override
+    public String getResourcePath() {
+        return String.format("/%s", bucket);
+    }
+
+    @Override
+    public Map<String, String> getParameters() {
+    	return new HashMap<String, String>();
+    }
+}

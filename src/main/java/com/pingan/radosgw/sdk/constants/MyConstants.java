@@ -1,0 +1,4 @@
+package com.pingan.radosgw.sdk.constants;
+
+public class MyConstants {
+}

@@ -1,0 +1,42 @@
+package com.pingan.radosgw.sdk.service.response;
+
+import com.pingan.radosgw.sdk.common.request.RGWRequest;
+import com.pingan.radosgw.sdk.common.response.ResponseHandler;
+import com.pingan.radosgw.sdk.common.util.IOUtils;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Locale;
+import java.util.Map;
+import java.util.TimeZone;
+
+import bralalix.com.amazonaws.AmazonClientException;
+import bralalix.org.apache.http.HttpResponse;
+
+public class PutObjectMultiPartResponseHandler extends ResponseHandler<Map<String, String>> {
+
+    @Override
+    protected Map<String, String> handleSuccess(RGWRequest request, HttpResponse response) throws AmazonClientException {
+
+        try {
+            Map<String, String> headers = getResponseHeaders(response);
+
+            SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.US);
+            format.setTimeZone(TimeZone.getTimeZone("GMT"));
+
+            headers.put("DateFormated", format.parse(headers.get("Date")).getTime() + "");
+
+            return headers;
+        } catch (ParseException e) {
+            throw new AmazonClientException("parse to PutObjectResult failed", e);
+        } finally {
+            try {
+                if (response.getEntity() != null) {
+                    IOUtils.closeRequestInputStream(response.getEntity().getContent());
+                }
+            } catch (Exception e) {
+                throw new AmazonClientException("can not close response stream");
+            }
+        }
+    }
+}
