@@ -1,0 +1,5 @@
+package bralalix.com.amazonaws.services.s3.model;
+
+public interface Grantee {
+	String getIdentifier();
+}
