@@ -27,7 +27,6 @@ import com.pingan.radosgw.sdk.service.response.PlainTextResponseHandler;
 import com.pingan.radosgw.sdk.service.response.PutObjectResultResponseHandler;
 import com.pingan.radosgw.sdk.service.response.S3ObjectResponseHandler;
 import com.pingan.radosgw.sdk.service.response.SimpleS3ObjectResponseHandler;
-import com.pingan.radosgw.sdk.service.response.StrResponseHandler;
 import com.pingan.radosgw.sdk.util.CipherMetadata;
 import com.pingan.radosgw.sdk.util.CommonUtil;
 import com.pingan.radosgw.sdk.util.CustomCipher;
@@ -670,7 +669,7 @@ public class RadosgwServiceImpl implements RadosgwService {
     public String getImageInfo(String bucket, String objectKey) throws AmazonClientException {
         String path = String.format("/imageInfo/%s/%s", bucket, SdkHttpUtils.urlEncode(objectKey, false));
         ServiceRequest request = new ServiceRequest(HttpMethod.GET.toString(), bucket, path, makeHeaders(null), true);
-        return this.rgw.execRequest(request, new StrResponseHandler());
+        return this.rgw.execRequest(request, new PlainTextResponseHandler());
     }
 
     /**
@@ -690,7 +689,7 @@ public class RadosgwServiceImpl implements RadosgwService {
         request.getHeaders().put("User-Agent", userAgent);
         request.getParameters().put("convertedKey", convertedKey);
         request.getParameters().put("bucket", bucket);
-        String result = this.rgw.execRequest(request, new StrResponseHandler());
+        String result = this.rgw.execRequest(request, new PlainTextResponseHandler());
         JSONObject jsonObject = new JSONObject(result);
         if (!"SUCCESS".equalsIgnoreCase(String.valueOf(jsonObject.get("status")))) {
             String message = String.valueOf(jsonObject.get("message"));
@@ -730,7 +729,7 @@ public class RadosgwServiceImpl implements RadosgwService {
         request.getHeaders().put("User-Agent", userAgent);
         request.getParameters().put("convertedKeys", cKeys);
         request.getParameters().put("bucket", bucket);
-        String result = this.rgw.execRequest(request, new StrResponseHandler());
+        String result = this.rgw.execRequest(request, new PlainTextResponseHandler());
         JSONObject jsonObject = new JSONObject(result);
         if (!"SUCCESS".equalsIgnoreCase(String.valueOf(jsonObject.get("status")))) {
             String message = String.valueOf(jsonObject.get("message"));
@@ -974,7 +973,7 @@ public class RadosgwServiceImpl implements RadosgwService {
         ServiceRequest request = new ServiceRequest(HttpMethod.GET.toString(), bucket, "/pfop/record", makeHeaders(null), true);
         request.getHeaders().put("User-Agent", userAgent);
         request.getParameters().put("persistentId", persistentId);
-        String result = this.rgw.execRequest(request, new StrResponseHandler());
+        String result = this.rgw.execRequest(request, new PlainTextResponseHandler());
         return result;
     }
 

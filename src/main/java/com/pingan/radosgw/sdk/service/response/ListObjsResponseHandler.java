@@ -49,7 +49,7 @@ public class ListObjsResponseHandler extends ResponseHandler<ObjectListing> {
 	}
 	
 	@SuppressWarnings("unchecked")
-	private ObjectListing castListing(Map<String, Object> xmlData) {
+	ObjectListing castListing(Map<String, Object> xmlData) {
 		ObjectListing listing = new ObjectListing();
 		listing.setBucketName((String) xmlData.get("Name"));
 		listing.setDelimiter((String) xmlData.get("Delimiter"));
