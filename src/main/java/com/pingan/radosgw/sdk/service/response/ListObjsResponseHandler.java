@@ -4,6 +4,7 @@ import com.pingan.radosgw.sdk.common.request.RGWRequest;
 import com.pingan.radosgw.sdk.common.response.ResponseHandler;
 
 import java.io.StringReader;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -60,7 +61,13 @@ public class ListObjsResponseHandler extends ResponseHandler<ObjectListing> {
 		}
 		listing.setTruncated("true".equals(xmlData.get("IsTruncated")));
 		listing.setPrefix((String) xmlData.get("Prefix"));
-		listing.setCommonPrefixes((List<String>) xmlData.get("CommonPrefixes"));
+		if (xmlData.get("CommonPrefixes") != null) {
+			List<String> commonPrefixes = new ArrayList<String>();
+			for (Map<String, Object> commonPrefix : (List<Map<String, Object>>) xmlData.get("CommonPrefixes")) {
+				commonPrefixes.add((String) commonPrefix.get("Prefix"));
+			}
+			listing.setCommonPrefixes(commonPrefixes);
+		}
 		List<Map<String, Object>> objects = (List<Map<String, Object>>) xmlData.get("Contents");
 		if (xmlData.get("NextMarker") != null && ((String) xmlData.get("NextMarker")).length() > 0) {
 			listing.setNextMarker((String) xmlData.get("NextMarker"));
