@@ -6,6 +6,7 @@ import com.pingan.radosgw.sdk.admin.dto.BucketInfo;
 import com.pingan.radosgw.sdk.admin.dto.UserInfo;
 import com.pingan.radosgw.sdk.admin.request.impl.CreateBucketRequest;
 import com.pingan.radosgw.sdk.admin.request.impl.DeleteBucketRequest;
+import com.pingan.radosgw.sdk.admin.request.impl.DeleteObjectRequest;
 import com.pingan.radosgw.sdk.admin.request.impl.GetBucketACLRequest;
 import com.pingan.radosgw.sdk.admin.request.impl.GetBucketInfoRequest;
 import com.pingan.radosgw.sdk.admin.request.impl.GetUserInfoRequest;
@@ -31,6 +32,7 @@ import bralalix.com.amazonaws.services.s3.model.AccessControlList;
 import bralalix.com.amazonaws.services.s3.model.CanonicalGrantee;
 import bralalix.com.amazonaws.services.s3.model.ObjectListing;
 import bralalix.com.amazonaws.services.s3.model.Permission;
+import bralalix.com.amazonaws.services.s3.model.S3Object;
 
 public class RGWBucketServiceImpl extends AbstractAdminService implements RGWBucketService {
     private SyncPool syncPool = SyncPool.instance();
@@ -67,6 +69,17 @@ public class RGWBucketServiceImpl extends AbstractAdminService implements RGWBuc
     }
 
     public void forceDeleteBucket(String userId, String bucketName) throws AmazonClientException {
+        RGWClient userClient = getUserClient(userId);
+        ObjectListing objects;
+        String marker = null;
+        do {
+            objects = listBucket(userId, bucketName, marker);
+            for (S3Object object : objects.getObjectSummaries()) {
+                userClient.execRequest(new DeleteObjectRequest(bucketName, object.getKey()));
+            }
+            marker = objects.getNextMarker();
+        } while (objects.isTruncated());
+        delete(userId, bucketName);
     }
 
     public List<BucketInfo> list(String userID) throws AmazonClientException {
