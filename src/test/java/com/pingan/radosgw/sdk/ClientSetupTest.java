@@ -12,9 +12,7 @@ import com.pingan.radosgw.sdk.service.RadosgwServiceFactory;
 import com.pingan.radosgw.sdk.service.request.ListObjectsRequest;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.util.concurrent.Callable;
 
 import org.apache.commons.io.FileUtils;
@@ -70,7 +68,7 @@ public class ClientSetupTest extends StandInSupport {
 	public void representPathInKeySendsRealPathSegments() throws Exception {
 		final String bucket = newBucket();
 		final RadosgwService paths = RadosgwServiceFactory.getFromConfigObject(config(endpoint, ACCESS_KEY, SECRET_KEY, true));
-		String trace = trace(new Callable<Object>() {
+		String trace = printed(new Callable<Object>() {
 			public Object call() throws Exception {
 				paths.putObject(bucket, "a/b/c.txt", new ByteArrayInputStream("deep".getBytes()));
 				return service().putObject(bucket, "a/b/d.txt", new ByteArrayInputStream("flat".getBytes()));
@@ -89,7 +87,7 @@ public class ClientSetupTest extends StandInSupport {
 	@Test
 	public void debugConfigPrintsTheTraceOfEachCall() throws Exception {
 		final String bucket = newBucket();
-		String trace = trace(new Callable<Object>() {
+		String trace = printed(new Callable<Object>() {
 			public Object call() throws Exception {
 				return service().putObject(bucket, "traced", new ByteArrayInputStream(new byte[1]), new ObjectMetadata());
 			}
@@ -97,17 +95,5 @@ public class ClientSetupTest extends StandInSupport {
 		assertTrue(trace, trace.contains("^^request trace:"));
 		assertTrue(trace, trace.contains("op: PUT  /" + bucket + "/traced"));
 		assertTrue(trace, trace.contains("event: http finished"));
-	}
-
-	private static String trace(Callable<Object> call) throws Exception {
-		PrintStream out = System.out;
-		ByteArrayOutputStream captured = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(captured, true));
-		try {
-			call.call();
-		} finally {
-			System.setOut(out);
-		}
-		return captured.toString();
 	}
 }

@@ -8,8 +8,7 @@ import com.pingan.radosgw.sdk.service.Pfop;
 import com.pingan.radosgw.sdk.service.response.DefaultSaxParser;
 import com.pingan.radosgw.sdk.util.CommonUtil;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
+import java.util.concurrent.Callable;
 
 import org.junit.Test;
 
@@ -18,19 +17,16 @@ public class MainsTest {
 
 	@Test
 	public void mainsRunAndPrint() throws Exception {
-		PrintStream out = System.out;
-		ByteArrayOutputStream captured = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(captured, true));
-		try {
-			Pfop.main();
-			DefaultSaxParser.main();
-			CommonUtil.main();
-			UriRegxEntityHelper.main();
-			RequestSignerHelper.main();
-		} finally {
-			System.setOut(out);
-		}
-		String printed = captured.toString();
+		String printed = StandInSupport.printed(new Callable<Object>() {
+			public Object call() throws Exception {
+				Pfop.main();
+				DefaultSaxParser.main();
+				CommonUtil.main();
+				UriRegxEntityHelper.main();
+				RequestSignerHelper.main();
+				return null;
+			}
+		});
 		assertTrue(printed, printed.contains("fops=vframe/png/offset/12000/w/200/h/200;saveas/"));
 		assertTrue(printed, printed.contains("CommonPrefixes=[{Prefix=photos/}]"));
 		assertTrue(printed, printed.contains("%E6%B1%89"));

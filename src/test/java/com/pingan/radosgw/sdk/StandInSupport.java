@@ -6,11 +6,14 @@ import com.pingan.radosgw.sdk.config.ObsClientConfig;
 import com.pingan.radosgw.sdk.service.RadosgwService;
 import com.pingan.radosgw.sdk.service.RadosgwServiceFactory;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.PrintStream;
 import java.util.UUID;
+import java.util.concurrent.Callable;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
@@ -103,5 +106,18 @@ public abstract class StandInSupport {
 
 	protected static String readString(InputStream in) throws Exception {
 		return new String(read(in), "UTF-8");
+	}
+
+	/** what the call prints on System.out */
+	protected static String printed(Callable<Object> call) throws Exception {
+		PrintStream out = System.out;
+		ByteArrayOutputStream captured = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(captured, true));
+		try {
+			call.call();
+		} finally {
+			System.setOut(out);
+		}
+		return captured.toString();
 	}
 }
