@@ -17,23 +17,11 @@ public class BatchPutFile {
 		return objectKey;
 	}
 
-	public void setObjectKey(String objectKey) {
-		this.objectKey = objectKey;
-	}
-
 	public File getFile() {
 		return file;
 	}
 
-	public void setFile(File file) {
-		this.file = file;
-	}
-
 	public ObjectMetadata getMetadata() {
 		return metadata;
-	}
-
-	public void setMetadata(ObjectMetadata metadata) {
-		this.metadata = metadata;
 	}
 }

@@ -17,23 +17,11 @@ public class BatchPutInputStream {
 		return objectKey;
 	}
 
-	public void setObjectKey(String objectKey) {
-		this.objectKey = objectKey;
-	}
-
 	public InputStream getInputStream() {
 		return inputStream;
 	}
 
-	public void setInputStream(InputStream inputStream) {
-		this.inputStream = inputStream;
-	}
-
 	public ObjectMetadata getMetadata() {
 		return metadata;
-	}
-
-	public void setMetadata(ObjectMetadata metadata) {
-		this.metadata = metadata;
 	}
 }
