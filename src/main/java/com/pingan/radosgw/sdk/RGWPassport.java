@@ -2,6 +2,9 @@ package com.pingan.radosgw.sdk;
 
 import com.pingan.radosgw.sdk.config.ObsClientConfig;
 
+import java.util.Arrays;
+import java.util.List;
+
 public class RGWPassport {
 	private String endPoint;
 	private String accessKey;
@@ -41,20 +44,15 @@ public class RGWPassport {
 
 	@Override
 	public boolean equals(Object o) {
-		if (!(o instanceof RGWPassport)) {
-			return false;
-		}
-		RGWPassport p = (RGWPassport) o;
-		return toString().equals(p.toString());
+		return o instanceof RGWPassport && fields().equals(((RGWPassport) o).fields());
 	}
 
 	@Override
 	public int hashCode() {
-		return toString().hashCode();
+		return fields().hashCode();
 	}
 
-	@Override
-	public String toString() {
-		return endPoint + "|" + accessKey + "|" + secretKey + "|" + userAgent;
+	private List<String> fields() {
+		return Arrays.asList(endPoint, accessKey, secretKey, userAgent);
 	}
 }
