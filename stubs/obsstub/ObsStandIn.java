@@ -82,6 +82,7 @@ public class ObsStandIn {
         String[] d = {"7480", "admin", "admin-access-key", "admin-secret-key", "vuser", "vpassword"};
         System.arraycopy(args, 0, d, 0, Math.min(args.length, d.length));
         ObsStandIn s = new ObsStandIn(Integer.parseInt(d[0]), d[1], d[2], d[3], d[4], d[5]);
+        if (args.length > 6) s.setDomain(args[6]);
         s.start();
         System.out.println("OBS/RGW stand-in listening on " + s.getEndpoint() + " (admin uid " + d[1] + ")");
         new java.util.concurrent.CountDownLatch(1).await(); // serve until the process is killed
