@@ -37,7 +37,7 @@ final class S3Api {
     private static final Pattern UNCOMPRESS = Pattern.compile("(.+)/uncompressDownload");
     private static final Pattern IMAGE_VIEW = Pattern.compile("(.+)/imageView/(.+)");
     private static final Pattern CUT = Pattern.compile("(.+)/cut/(\\d{1,6})/(\\d{1,6})");
-    private static final Pattern BUCKET_NAME = Pattern.compile("[a-z0-9][a-z0-9.-]{1,61}[a-z0-9]");
+    private static final Pattern BUCKET_NAME = Pattern.compile("[a-z0-9][a-z0-9.-]{0,61}[a-z0-9]");
     // object headers kept as given and sent back on GET/HEAD
     private static final List<String> KEPT_HEADERS =
             Arrays.asList("Cache-Control", "Content-Disposition", "Content-Encoding", "Content-Language", "Expires");
