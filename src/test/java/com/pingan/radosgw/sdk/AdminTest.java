@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.pingan.radosgw.sdk.admin.RadosgwAdminServiceFactory;
 import com.pingan.radosgw.sdk.admin.dto.AccessKey;
 import com.pingan.radosgw.sdk.admin.dto.BucketInfo;
 import com.pingan.radosgw.sdk.admin.dto.UserInfo;
@@ -90,7 +91,6 @@ public class AdminTest extends StandInSupport {
 		assertEquals(0, admin.getBucket(empty).getObjectCount());
 
 		admin.deleteBucket(carol, empty);
-		admin.deleteBucket(carol, full);
 		assertEquals(1, admin.listBucket(carol).size());
 		try {
 			admin.getBucket(empty);
@@ -98,6 +98,27 @@ public class AdminTest extends StandInSupport {
 		} catch (AmazonClientException e) {
 			assertEquals(404, e.getStatusCode());
 		}
+
+		// refused calls fail with the service's status: a name taken by another user, a bucket not empty, a wrong secret
+		try {
+			admin.createBucket(ADMIN, full);
+			fail();
+		} catch (AmazonClientException e) {
+			assertEquals(409, e.getStatusCode());
+		}
+		try {
+			admin.deleteBucket(carol, full);
+			fail();
+		} catch (AmazonClientException e) {
+			assertEquals(409, e.getStatusCode());
+		}
+		try {
+			RadosgwAdminServiceFactory.get(new RGWPassport(endpoint, ACCESS_KEY, "wrong")).getBucket(full);
+			fail();
+		} catch (AmazonClientException e) {
+			assertEquals(403, e.getStatusCode());
+		}
+		assertEquals(2, admin.getBucket(full).getObjectCount());
 	}
 
 	@Test
@@ -155,8 +176,6 @@ public class AdminTest extends StandInSupport {
 		assertEquals("k1000", page.getObjectSummaries().get(0).getKey());
 		assertFalse(page.isTruncated());
 
-		admin.deleteBucket(dave, bucket);
-		assertEquals(1001, admin.getBucket(bucket).getObjectCount());
 		admin.forceDeleteBucket(dave, bucket);
 		assertTrue(admin.listBucket(dave).isEmpty());
 	}

@@ -48,7 +48,7 @@ public class RGWBucketServiceImpl extends AbstractAdminService implements RGWBuc
         try {
             bucketInfo = task.call();
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new AmazonClientException(e);
         }
         if (bucketInfo == null) {
             throw new AmazonClientException(404, "bucket Not found");
@@ -178,7 +178,7 @@ public class RGWBucketServiceImpl extends AbstractAdminService implements RGWBuc
         }
     }
 
-    private class SetBucketACLTask implements Runnable {
+    private class SetBucketACLTask {
         private RGWClient client;
         private String subBucket;
         private AccessControlList acl;
@@ -189,16 +189,12 @@ public class RGWBucketServiceImpl extends AbstractAdminService implements RGWBuc
             this.acl = acl;
         }
 
-        public void run() {
-            try {
-                client.execRequest(new SetBucketACLRequest(subBucket, acl));
-            } catch (AmazonClientException e) {
-                e.printStackTrace();
-            }
+        public void run() throws AmazonClientException {
+            client.execRequest(new SetBucketACLRequest(subBucket, acl));
         }
     }
 
-    private class CreateSubBucketTask implements Runnable {
+    private class CreateSubBucketTask {
         private RGWClient client;
         private String subBucket;
 
@@ -207,17 +203,12 @@ public class RGWBucketServiceImpl extends AbstractAdminService implements RGWBuc
             this.subBucket = subBucket;
         }
 
-        @Override
-        public void run() {
-            try {
-                client.execRequest(new CreateBucketRequest(subBucket));
-            } catch (AmazonClientException e) {
-                e.printStackTrace();
-            }
+        public void run() throws AmazonClientException {
+            client.execRequest(new CreateBucketRequest(subBucket));
         }
     }
 
-    private class DeleteSubBucketTask implements Runnable {
+    private class DeleteSubBucketTask {
         private RGWClient client;
         private String subBucket;
 
@@ -226,13 +217,8 @@ public class RGWBucketServiceImpl extends AbstractAdminService implements RGWBuc
             this.subBucket = subBucket;
         }
 
-        @Override
-        public void run() {
-            try {
-                client.execRequest(new DeleteBucketRequest(subBucket));
-            } catch (AmazonClientException e) {
-                e.printStackTrace();
-            }
+        public void run() throws AmazonClientException {
+            client.execRequest(new DeleteBucketRequest(subBucket));
         }
     }
 
