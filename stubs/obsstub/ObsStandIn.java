@@ -410,7 +410,7 @@ public class ObsStandIn {
             return;
         }
         for (Grant g : b.acl) {
-            if (r.user.uid.equals(g.id) && (permission.equals(g.permission) || "FULL_CONTROL".equals(g.permission))) {
+            if ((r.user.uid.equals(g.id) || S3Api.GROUPS.contains(g.uri)) && (permission.equals(g.permission) || "FULL_CONTROL".equals(g.permission))) {
                 return;
             }
         }
@@ -431,7 +431,7 @@ public class ObsStandIn {
     }
 
     static final class Grant {
-        String id, name, permission;
+        String id, uri, name, permission; // uri: a group grantee
     }
 
     static final class Bucket {

@@ -42,6 +42,9 @@ final class S3Api {
     private static final List<String> KEPT_HEADERS =
             Arrays.asList("Cache-Control", "Content-Disposition", "Content-Encoding", "Content-Language", "Expires");
     private static final List<String> PERMISSIONS = Arrays.asList("FULL_CONTROL", "READ", "WRITE", "READ_ACP", "WRITE_ACP");
+    // the groups a grant may name; any signed-in caller belongs to both
+    static final List<String> GROUPS = Arrays.asList("http://acs.amazonaws.com/groups/global/AllUsers",
+            "http://acs.amazonaws.com/groups/global/AuthenticatedUsers");
 
     private final ObsStandIn st;
 
@@ -289,8 +292,13 @@ final class S3Api {
             owner(x, "Owner", st.users.get(b.owner));
             x.append("<AccessControlList>");
             for (Grant g : b.acl) {
-                x.append("<Grant><Grantee xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xsi:type=\"CanonicalUser\">");
-                ObsStandIn.el(x, "ID", g.id, "DisplayName", ObsStandIn.nz(g.name));
+                x.append("<Grant><Grantee xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xsi:type=\"")
+                        .append(g.uri != null ? "Group\">" : "CanonicalUser\">");
+                if (g.uri != null) {
+                    ObsStandIn.el(x, "URI", g.uri);
+                } else {
+                    ObsStandIn.el(x, "ID", g.id, "DisplayName", ObsStandIn.nz(g.name));
+                }
                 x.append("</Grantee>");
                 ObsStandIn.el(x, "Permission", g.permission);
                 x.append("</Grant>");
@@ -307,9 +315,10 @@ final class S3Api {
             Element g = (Element) grants.item(i);
             Grant n = new Grant();
             n.id = text(g, "ID");
+            n.uri = text(g, "URI");
             n.name = text(g, "DisplayName");
             n.permission = text(g, "Permission");
-            if (!PERMISSIONS.contains(n.permission) || n.id == null) {
+            if (!PERMISSIONS.contains(n.permission) || (n.id == null && !GROUPS.contains(n.uri))) {
                 throw new S3Error(400, "MalformedACLError", "bad grant: " + n.id + " " + n.permission);
             }
             acl.add(n);
@@ -317,7 +326,7 @@ final class S3Api {
         synchronized (st) {
             Bucket b = st.bucket(r, name, "WRITE_ACP");
             for (Grant g : acl) {
-                if (!st.users.containsKey(g.id)) {
+                if (g.id != null && !st.users.containsKey(g.id)) {
                     throw new S3Error(400, "InvalidArgument", "no such user: " + g.id);
                 }
             }

@@ -9,7 +9,9 @@ import com.pingan.radosgw.sdk.admin.RadosgwAdminServiceFactory;
 import com.pingan.radosgw.sdk.admin.dto.AccessKey;
 import com.pingan.radosgw.sdk.admin.dto.BucketInfo;
 import com.pingan.radosgw.sdk.admin.dto.UserInfo;
+import com.pingan.radosgw.sdk.admin.request.impl.SetBucketACLRequest;
 import com.pingan.radosgw.sdk.admin.service.RGWAdminServiceFacade;
+import com.pingan.radosgw.sdk.common.RGWClient;
 import com.pingan.radosgw.sdk.service.RadosgwService;
 import com.pingan.radosgw.sdk.service.RadosgwServiceFactory;
 
@@ -25,6 +27,7 @@ import bralalix.com.amazonaws.AmazonClientException;
 import bralalix.com.amazonaws.services.s3.model.AccessControlList;
 import bralalix.com.amazonaws.services.s3.model.BatchPutInputStream;
 import bralalix.com.amazonaws.services.s3.model.Grant;
+import bralalix.com.amazonaws.services.s3.model.GroupGrantee;
 import bralalix.com.amazonaws.services.s3.model.ObjectListing;
 import bralalix.com.amazonaws.services.s3.model.ObjectMetadata;
 import bralalix.com.amazonaws.services.s3.model.Permission;
@@ -136,16 +139,25 @@ public class AdminTest extends StandInSupport {
 		} catch (AmazonClientException e) {
 			assertEquals(403, e.getStatusCode());
 		}
+		// a group grant set by the owner outlives the grants and revokes of the facade
+		String group = "http://acs.amazonaws.com/groups/global/AuthenticatedUsers";
+		AccessControlList withGroup = admin.getBucketAcl(bucket);
+		withGroup.grantPermission(new GroupGrantee(group), Permission.READ_ACP);
+		AccessKey ownerKey = admin.getUser(owner).getKeys().get(0);
+		RGWClient.getClient(new RGWPassport(endpoint, ownerKey.getAccessKey(), ownerKey.getSecretKey()))
+				.execRequest(new SetBucketACLRequest(bucket, withGroup));
 
 		admin.grantBucketPermission(bucket, reader, Permission.READ);
 		AccessControlList acl = admin.getBucketAcl(bucket);
 		assertEquals(owner, acl.getOwner().getId());
 		assertTrue(grants(acl).contains(owner + ":FULL_CONTROL"));
 		assertTrue(grants(acl).contains(reader + ":READ"));
+		assertTrue(grants(acl).contains(group + ":READ_ACP"));
 		assertEquals("shared", readString(serviceOf(readerInfo).getObject(bucket, "shared").getObjectContent()));
 
 		admin.revokeBucketPermission(bucket, reader, Permission.READ);
 		assertFalse(grants(admin.getBucketAcl(bucket)).contains(reader + ":READ"));
+		assertTrue(grants(admin.getBucketAcl(bucket)).contains(group + ":READ_ACP"));
 	}
 
 	private static List<String> grants(AccessControlList acl) {

@@ -18,6 +18,7 @@ import bralalix.com.amazonaws.services.s3.model.AccessControlList;
 import bralalix.com.amazonaws.services.s3.model.CanonicalGrantee;
 import bralalix.com.amazonaws.services.s3.model.Grant;
 import bralalix.com.amazonaws.services.s3.model.Grantee;
+import bralalix.com.amazonaws.services.s3.model.GroupGrantee;
 import bralalix.com.amazonaws.services.s3.model.Owner;
 import bralalix.com.amazonaws.services.s3.model.Permission;
 import bralalix.org.apache.http.HttpResponse;
@@ -64,6 +65,10 @@ public class AclResponseHandler extends ResponseHandler<AccessControlList> {
 	}
 	
 	private Grantee getGrantee(Node granteeElement) {
+		String uri = XmlUtil.getChildNodeValue(granteeElement, "URI");
+		if (uri != null) {
+			return new GroupGrantee(uri);
+		}
 		String id = XmlUtil.getChildNodeValue(granteeElement, "ID");
 		String name = XmlUtil.getChildNodeValue(granteeElement, "DisplayName");
 		return new CanonicalGrantee(id,name);

@@ -6,6 +6,7 @@ import bralalix.com.amazonaws.AmazonClientException;
 import bralalix.com.amazonaws.services.s3.model.AccessControlList;
 import bralalix.com.amazonaws.services.s3.model.CanonicalGrantee;
 import bralalix.com.amazonaws.services.s3.model.Grant;
+import bralalix.com.amazonaws.services.s3.model.GroupGrantee;
 import bralalix.com.amazonaws.services.s3.model.Owner;
 
 public class AclXmlFactory {
@@ -27,8 +28,10 @@ public class AclXmlFactory {
 		xml.append("<AccessControlList>");
 		for (Grant grant : acl.getGrants()) {
 			xml.append("<Grant>");
-			xml.append("<Grantee xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xsi:type=\"CanonicalUser\">");
-			xml.append("<ID>").append(escape(grant.getGrantee().getIdentifier())).append("</ID>");
+			boolean group = grant.getGrantee() instanceof GroupGrantee;
+			xml.append("<Grantee xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xsi:type=\"" + (group ? "Group" : "CanonicalUser") + "\">");
+			String tag = group ? "URI" : "ID";
+			xml.append("<" + tag + ">").append(escape(grant.getGrantee().getIdentifier())).append("</" + tag + ">");
 			if (grant.getGrantee() instanceof CanonicalGrantee) {
 				String displayName = ((CanonicalGrantee) grant.getGrantee()).getDisplayName();
 				if (displayName != null) {
