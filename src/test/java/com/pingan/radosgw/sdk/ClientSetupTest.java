@@ -67,11 +67,13 @@ public class ClientSetupTest extends StandInSupport {
 	@Test
 	public void representPathInKeySendsRealPathSegments() throws Exception {
 		final String bucket = newBucket();
+		// the same passport first without the flag, then with it
+		final RadosgwService flat = service();
 		final RadosgwService paths = RadosgwServiceFactory.getFromConfigObject(config(endpoint, ACCESS_KEY, SECRET_KEY, true));
 		String trace = printed(new Callable<Object>() {
 			public Object call() throws Exception {
 				paths.putObject(bucket, "a/b/c.txt", new ByteArrayInputStream("deep".getBytes()));
-				return service().putObject(bucket, "a/b/d.txt", new ByteArrayInputStream("flat".getBytes()));
+				return flat.putObject(bucket, "a/b/d.txt", new ByteArrayInputStream("flat".getBytes()));
 			}
 		});
 		assertTrue(trace, trace.contains("op: PUT  /" + bucket + "/a/b/c.txt "));

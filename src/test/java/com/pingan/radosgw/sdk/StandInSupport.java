@@ -63,7 +63,7 @@ public abstract class StandInSupport {
 			}
 
 			public String getUserAgent() {
-				return "sdk-test" + (pathInKey ? "-path" : "");
+				return "sdk-test";
 			}
 
 			public boolean isRepresentPathInKey() {

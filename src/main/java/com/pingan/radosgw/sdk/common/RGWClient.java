@@ -20,8 +20,10 @@ import com.pingan.radosgw.sdk.util.SdkHttpUtils;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URLEncoder;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -39,7 +41,8 @@ public class RGWClient {
     
     private RGWSigner signer = new RGWSigner();
 
-    private static Map<RGWPassport, RGWClient> clients = new ConcurrentHashMap<RGWPassport, RGWClient>();
+    // one client per passport and path-in-key flag
+    private static Map<List<Object>, RGWClient> clients = new ConcurrentHashMap<List<Object>, RGWClient>();
     
     private final boolean representPathInKey;
     
@@ -72,10 +75,14 @@ public class RGWClient {
      */
     public static RGWClient getClient(RGWPassport passport, boolean representPathInKey)
             throws AmazonClientException {
-        RGWClient client = clients.get(passport);
+        List<Object> key = Arrays.<Object>asList(passport, representPathInKey);
+        RGWClient client = clients.get(key);
         if(client == null){
             client = new RGWClient(passport, representPathInKey);
-            clients.put(passport, client);
+            RGWClient cached = clients.putIfAbsent(key, client);
+            if (cached != null) {
+                client = cached;
+            }
         }
         return client;
     }
