@@ -84,6 +84,19 @@ public class ClientSetupTest extends StandInSupport {
 		list.setPrefix("a/b/");
 		ObjectListing listing = paths.listObjects(list);
 		assertEquals(2, listing.getObjectSummaries().size());
+
+		// and with the bucket in the host name
+		admin().createBucket(ADMIN, "vhost2");
+		String port = endpoint.substring(endpoint.lastIndexOf(':'));
+		final RadosgwService vhostPaths = RadosgwServiceFactory.getFromConfigObject(
+				config("http://" + DOMAIN + port, ACCESS_KEY, SECRET_KEY, true), DOMAIN + port);
+		trace = printed(new Callable<Object>() {
+			public Object call() throws Exception {
+				return vhostPaths.putObject("vhost2", "a/b/e.txt", new ByteArrayInputStream("hosted".getBytes()));
+			}
+		});
+		assertTrue(trace, trace.contains("op: PUT  /a/b/e.txt "));
+		assertEquals("hosted", readString(paths.getObject("vhost2", "a/b/e.txt").getObjectContent()));
 	}
 
 	@Test

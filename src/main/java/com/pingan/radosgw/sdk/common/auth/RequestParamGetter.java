@@ -43,10 +43,11 @@ public class RequestParamGetter {
 		return 0;
 	}
 	public void addParams(Map<String, String> params){
-	    if (parameters != null) {
-            for (Map.Entry<String, String> e: params.entrySet()) {
-                parameters.put(e.getKey(), e.getValue());
-            }
-        }
+	    if (parameters == null) {
+	        parameters = new HashMap<String, String>();
+	    }
+	    for (Map.Entry<String, String> e: params.entrySet()) {
+	        parameters.put(e.getKey(), e.getValue());
+	    }
 	}
 }

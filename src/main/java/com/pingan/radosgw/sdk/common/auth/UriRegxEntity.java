@@ -126,12 +126,18 @@ public class UriRegxEntity
         
         if (matcher.find()) {
             result.setUriMatch(true);
+            int fragmentIndex = 0;
             for (int i = 1; i <= matcher.groupCount(); i++) {
-                urlRegxEntityFragments.get(i-1).findStart = matcher.start(i); // 捕获组
-                urlRegxEntityFragments.get(i-1).findEnd = matcher.end(i); // 捕获组
+                // 不带 bucket 的模式中没有 bucket 片段的捕获组，跳过 bucket 片段
+                while (!withBucket && !uriJustHasBucket && urlRegxEntityFragments.get(fragmentIndex).type == 2) {
+                    fragmentIndex++;
+                }
+                RegxEntityFragment fragment = urlRegxEntityFragments.get(fragmentIndex++);
+                fragment.findStart = matcher.start(i); // 捕获组
+                fragment.findEnd = matcher.end(i); // 捕获组
                 
                 // 类型 1 为常量片段
-                if (urlRegxEntityFragments.get(i-1).type == 1) {
+                if (fragment.type == 1) {
                     result.setConstantMatchCount(result.getConstantMatchCount() + 1);
                 }
             }

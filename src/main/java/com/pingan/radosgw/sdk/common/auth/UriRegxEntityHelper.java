@@ -137,6 +137,7 @@ public class UriRegxEntityHelper
             info.setUriWithBucket(uriToSign);
             bucket = getBucketName(method, uriToSign, paramGetter, result);
         } else {
+            info.setUriWithoutBucket(uriToSign);
             info.setUriWithBucket(getUriWithBucket(bucket, uriToSign, result));
             uriToSign = info.getUriWithBucket();
         }

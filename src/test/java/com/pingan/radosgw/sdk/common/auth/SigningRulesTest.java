@@ -51,6 +51,9 @@ public class SigningRulesTest {
 				uriToSign("GET", "/pfop", true, null, "bucket", "b", "oriObjectKey", "a b", "transedObjectKey", "t", "fops", "avthumb/mp4"));
 		assertEquals("/pfop/record?persistentId=p1", uriToSign("GET", "/pfop/record", true, null, "persistentId", "p1"));
 		assertEquals("/deleteByCK?bucket=b&convertedKey=c", uriToSign("DELETE", "/deleteByCK", true, null, "convertedKey", "c", "bucket", "b"));
+		// a getter made empty takes the query's parameters
+		assertEquals("/pfop/record?persistentId=p1",
+				new UriRegxEntityHelper().parseRequest("GET", "/pfop/record?persistentId=p1", true, null, new RequestParamGetter()).getUriToSign());
 	}
 
 	@Test
@@ -59,6 +62,8 @@ public class SigningRulesTest {
 		assertEquals("/b", uriToSign("GET", "/", false, "b"));
 		assertEquals("/b/k/imageView/1/w/10", uriToSign("GET", "/k/imageView/1/w/10", false, "b"));
 		assertEquals("/avinfo/b/k", uriToSign("GET", "/avinfo/k", false, "b"));
+		// constants after the bucket count when the best match is chosen
+		assertEquals("/b/imageInfo/uncompressDownload", uriToSign("GET", "/imageInfo/uncompressDownload", false, "b", "x", "1"));
 		assertEquals("b", new UriRegxEntityHelper().parseRequest("GET", "/b/k", true, null, null).getBucket());
 	}
 
