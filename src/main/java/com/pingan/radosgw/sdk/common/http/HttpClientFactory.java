@@ -17,6 +17,7 @@ public class HttpClientFactory {
 	public static HttpClient createHttpClient() {
 		RequestConfig requestConfig = RequestConfig.custom()
 		        .setConnectionRequestTimeout(CONNECTION_TIMEOUT)
+		        .setConnectTimeout(CONNECTION_TIMEOUT)
 		        .setSocketTimeout(SOCKET_TIMEOUT)
 		        .build();
 		return HttpClients.custom()
