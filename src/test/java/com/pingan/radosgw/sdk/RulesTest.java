@@ -13,6 +13,7 @@ import com.pingan.radosgw.sdk.service.RadosgwServiceFactory;
 import com.pingan.radosgw.sdk.service.request.MutilpartUploadFileRequest;
 import com.pingan.radosgw.sdk.service.request.MutilpartUploadNotifier;
 import com.pingan.radosgw.sdk.service.response.CommonSaxParser;
+import com.pingan.radosgw.sdk.service.response.DefaultSaxParser;
 import com.pingan.radosgw.sdk.service.response.SaxHandler;
 import com.pingan.radosgw.sdk.util.CommonUtil;
 
@@ -151,6 +152,8 @@ public class RulesTest extends StandInSupport {
 		assertEquals("p/2", listing.getNextMarker());
 		assertEquals("\"e1\"", listing.getObjectSummaries().get(0).getObjectMetadata().getETag());
 		assertEquals(Arrays.asList("p/q/"), listing.getCommonPrefixes());
+		DefaultSaxParser leaves = new DefaultSaxParser().addElementType("/r/x", DefaultSaxParser.ELEMENT_TYPE_LIST);
+		assertEquals("{x=[{x=1}, {x=2}]}", parse("<r><x>1</x><x>2</x></r>", leaves).getXmlData().toString());
 
 		CommonSaxParser result = parse("<InitiateMultipartUploadResult><Bucket>b</Bucket><Key>k</Key><UploadId>u</UploadId></InitiateMultipartUploadResult>",
 				new CommonSaxParser(Arrays.asList("InitiateMultipartUploadResult"), Arrays.asList("UploadId")));

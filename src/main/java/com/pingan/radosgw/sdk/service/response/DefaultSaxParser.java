@@ -148,7 +148,7 @@ public class DefaultSaxParser extends DefaultHandler {
 		if (top.nodeData == null) {
 			top.parent.nodeData.put(top.elementName, data);
 		} else {
-			top.nodeData.put(top.elementName, top);
+			top.nodeData.put(top.elementName, data);
 		}
 	}
 
