@@ -145,7 +145,7 @@ public class CommonUtil {
 			}
 			String objectKey = paths[paths.length - 1];
 			if (objectKey.startsWith("/") || objectKey.endsWith("/")
-					|| objectKey.contains("\\r") || objectKey.contains("\\n")) {
+					|| objectKey.contains("\r") || objectKey.contains("\n")) {
 				throw new AmazonClientException("invalid character in key");
 			}
 			if (key.length() - objectKey.length() - 1 > 512) { // dir total

@@ -99,7 +99,7 @@ public class RGWSigner {
                 if (key == null) {
                     continue;
                 }
-                String lk = key.toLowerCase(Locale.getDefault());
+                String lk = key.toLowerCase(Locale.ENGLISH);
                 // Ignore any headers that are not particularly interesting.
                 if (lk.equals("Content-Type".toLowerCase()) || lk.equals("Content-MD5".toLowerCase())
                     || lk.equals("Date".toLowerCase()) || lk.startsWith("x-amz-")) {

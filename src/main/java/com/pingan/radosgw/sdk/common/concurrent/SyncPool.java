@@ -81,6 +81,8 @@ public class SyncPool {
 			try {
 				Thread.sleep(10);
 			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				return;
 			}
 		}
 	}
@@ -127,6 +129,8 @@ public class SyncPool {
 			try {
 				Thread.sleep(10);
 			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				throw new AmazonClientException("wait for execute results interrupted", e);
 			}
 		}
 		

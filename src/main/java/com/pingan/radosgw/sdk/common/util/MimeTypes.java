@@ -31,6 +31,8 @@ public class MimeTypes {
 			}
 		} catch (IOException e) {
 			throw new AmazonClientException("read file mime.types failed",e);
+		} finally {
+			IOUtils.closeRequestInputStream(ins);
 		}
 	}
 	
