@@ -77,11 +77,14 @@ public class MutilpartUploadOperation {
         public synchronized void load(String cpFile) throws IOException,
                 ClassNotFoundException {
             FileInputStream fileIn = new FileInputStream(cpFile);
-            ObjectInputStream in = new ObjectInputStream(fileIn);
-            UploadCheckPoint ucp = (UploadCheckPoint) in.readObject();
-            assign(ucp);
-            in.close();
-            fileIn.close();
+            try {
+                ObjectInputStream in = new ObjectInputStream(fileIn);
+                UploadCheckPoint ucp = (UploadCheckPoint) in.readObject();
+                assign(ucp);
+                in.close();
+            } finally {
+                fileIn.close();
+            }
         }
 
         /**
@@ -90,10 +93,13 @@ public class MutilpartUploadOperation {
         public synchronized void store(String cpFile) throws IOException {
             md5 = hashCode();
             FileOutputStream fileOut = new FileOutputStream(cpFile);
-            ObjectOutputStream outStream = new ObjectOutputStream(fileOut);
-            outStream.writeObject(this);
-            outStream.close();
-            fileOut.close();
+            try {
+                ObjectOutputStream outStream = new ObjectOutputStream(fileOut);
+                outStream.writeObject(this);
+                outStream.close();
+            } finally {
+                fileOut.close();
+            }
         }
 
         /**
@@ -426,8 +432,12 @@ public class MutilpartUploadOperation {
         uploadCheckPoint.key = uploadFileRequest.getKey();
         uploadCheckPoint.uploadFileInfo = FileInfo.getFileInfo(uploadCheckPoint.uploadFile);
         uploadCheckPoint.uploadParts = splitFile(uploadCheckPoint.uploadFileInfo.size, uploadFileRequest.getPartSize());
-        uploadFileRequest.setObjectMetadata(new ObjectMetadata());
-        uploadFileRequest.getObjectMetadata().setContentType(mimeTypes.get(new File(uploadCheckPoint.uploadFile).getName()));
+        if (uploadFileRequest.getObjectMetadata() == null) {
+            uploadFileRequest.setObjectMetadata(new ObjectMetadata());
+        }
+        if (uploadFileRequest.getObjectMetadata().getContentType() == null) {
+            uploadFileRequest.getObjectMetadata().setContentType(mimeTypes.get(new File(uploadCheckPoint.uploadFile).getName()));
+        }
         uploadCheckPoint.uploadId = initiateMultipart(rgw, uploadFileRequest);
     }
     

@@ -2,6 +2,7 @@ package com.pingan.radosgw.sdk.service;
 
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -245,7 +246,7 @@ public class Pfop {
 			throw new AmazonClientException("invalid op saveas: " + opString);
 		}
 		
-		String[] bucketAndKey = new String(Base64.decodeBase64(encodedBucketAndKey)).split("\\:");
+		String[] bucketAndKey = new String(Base64.decodeBase64(encodedBucketAndKey), Charset.forName("UTF-8")).split("\\:", 2);
 		if ( bucketAndKey.length != 2 || bucketAndKey[0].length() <= 0 || bucketAndKey[1].length() <= 0 ) {
 			throw new AmazonClientException("invalid op saveas: " + opString);
 		}
@@ -272,7 +273,7 @@ public class Pfop {
 			opsString.append(opData.op);
 			if (opData.hasSaveas) {
 				opsString.append(";saveas/");
-				opsString.append(Base64.encodeBase64String((opData.saveBucket + ":" + opData.saveKey).getBytes()));
+				opsString.append(Base64.encodeBase64String((opData.saveBucket + ":" + opData.saveKey).getBytes(Charset.forName("UTF-8"))));
 			}
 		}
 		return opsString.toString();

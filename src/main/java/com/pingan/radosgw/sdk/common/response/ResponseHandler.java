@@ -79,7 +79,7 @@ public abstract class ResponseHandler<T> {
 		InputStreamReader reader = null;
 		
 		try {
-			reader = new InputStreamReader(getResponseInputStream(response));
+			reader = new InputStreamReader(getResponseInputStream(response), "UTF-8");
 			char[] chars = new char[1024];
 			
 			int index;

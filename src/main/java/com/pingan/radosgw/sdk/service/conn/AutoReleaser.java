@@ -25,7 +25,7 @@ public class AutoReleaser {
 
     private ExecutorService executorService;
 
-    private boolean closed = false;
+    private volatile boolean closed = false;
 
     private static AutoReleaser instance = new AutoReleaser();
 

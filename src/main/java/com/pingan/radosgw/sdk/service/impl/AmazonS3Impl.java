@@ -6,6 +6,7 @@ import com.pingan.radosgw.sdk.service.RadosgwService;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.nio.charset.Charset;
 import java.util.Date;
 import java.util.List;
 
@@ -43,7 +44,7 @@ public class AmazonS3Impl implements AmazonS3{
 	@Override
 	public PutObjectResult putObject(String bucketName, String key, String content,
 			ObjectMetadata metadata) throws AmazonClientException {
-		return this.putObject(bucketName, key, new ByteArrayInputStream(content.getBytes()), metadata);
+		return this.putObject(bucketName, key, new ByteArrayInputStream(content.getBytes(Charset.forName("UTF-8"))), metadata);
 	}
 
 	@Override

@@ -212,7 +212,7 @@ public class RadosgwServiceImpl implements RadosgwService {
         ServiceRequest request = new ServiceRequest(HttpMethod.GET.name(), listObjectsRequest.getBucketName(), "/", new HashMap<String, String>());
         Map<String, String> parameters = new HashMap<String, String>();
         parameters.put("delimiter", listObjectsRequest.getDelimiter());
-        parameters.put("encodingtype", listObjectsRequest.getEncodingType());
+        parameters.put("encoding-type", listObjectsRequest.getEncodingType());
         parameters.put("marker", listObjectsRequest.getMarker());
         parameters.put("max-keys", listObjectsRequest.getMaxKeys() == null ? null : listObjectsRequest.getMaxKeys().toString());
         parameters.put("prefix", listObjectsRequest.getPrefix());

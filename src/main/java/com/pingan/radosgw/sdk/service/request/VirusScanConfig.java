@@ -1,5 +1,7 @@
 package com.pingan.radosgw.sdk.service.request;
 
+import com.pingan.radosgw.sdk.common.util.IOUtils;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Properties;
@@ -11,7 +13,7 @@ import bralalix.com.amazonaws.AmazonClientException;
  */
 public class VirusScanConfig {
 
-	private static VirusScanConfig instance;
+	private static volatile VirusScanConfig instance;
 
 	private Properties props = new Properties();
 
@@ -33,6 +35,8 @@ public class VirusScanConfig {
 			props.load(ins);
 		} catch (IOException e) {
 			throw new AmazonClientException("read rgwsdk.properties failed", e);
+		} finally {
+			IOUtils.closeRequestInputStream(ins);
 		}
 	}
 
