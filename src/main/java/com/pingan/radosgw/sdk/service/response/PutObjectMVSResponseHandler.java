@@ -22,7 +22,7 @@ public class PutObjectMVSResponseHandler extends ResponseHandler<PutObjectResult
 
 		try {
 
-			String responseString = new String(readResponseAsString(response).getBytes("UTF-8"), "UTF-8");
+			String responseString = readResponseAsString(response);
 
 			JSONObject jsonObject = new JSONObject(responseString);
 
