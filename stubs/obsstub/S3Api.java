@@ -292,12 +292,11 @@ final class S3Api {
             owner(x, "Owner", st.users.get(b.owner));
             x.append("<AccessControlList>");
             for (Grant g : b.acl) {
-                x.append("<Grant><Grantee xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xsi:type=\"")
-                        .append(g.uri != null ? "Group\">" : "CanonicalUser\">");
+                x.append("<Grant><Grantee xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xsi:type=\"");
                 if (g.uri != null) {
-                    ObsStandIn.el(x, "URI", g.uri);
+                    ObsStandIn.el(x.append("Group\">"), "URI", g.uri);
                 } else {
-                    ObsStandIn.el(x, "ID", g.id, "DisplayName", ObsStandIn.nz(g.name));
+                    ObsStandIn.el(x.append("CanonicalUser\">"), "ID", g.id, "DisplayName", ObsStandIn.nz(g.name));
                 }
                 x.append("</Grantee>");
                 ObsStandIn.el(x, "Permission", g.permission);
