@@ -73,8 +73,7 @@ public class UriRegxEntity
         for(RegxEntityFragment urlRegxEntityFragment : urlRegxEntityFragments){
             String wrapperdText = "(" + urlRegxEntityFragment.parsedText + ")";
             urlPatternWithBucketSb.append(wrapperdText);
-            // 类型 2 为 bucket 参数
-            if (urlRegxEntityFragment.type != 2) {
+            if (urlRegxEntityFragment.type != RegxEntityFragment.FRAGMENT_TYPE_BUCKET) {
                 urlPatternWithoutBucketSb.append(wrapperdText);
             }
         }
@@ -129,15 +128,14 @@ public class UriRegxEntity
             int fragmentIndex = 0;
             for (int i = 1; i <= matcher.groupCount(); i++) {
                 // 不带 bucket 的模式中没有 bucket 片段的捕获组，跳过 bucket 片段
-                while (!withBucket && !uriJustHasBucket && urlRegxEntityFragments.get(fragmentIndex).type == 2) {
+                while (!withBucket && !uriJustHasBucket && urlRegxEntityFragments.get(fragmentIndex).type == RegxEntityFragment.FRAGMENT_TYPE_BUCKET) {
                     fragmentIndex++;
                 }
                 RegxEntityFragment fragment = urlRegxEntityFragments.get(fragmentIndex++);
                 fragment.findStart = matcher.start(i); // 捕获组
                 fragment.findEnd = matcher.end(i); // 捕获组
                 
-                // 类型 1 为常量片段
-                if (fragment.type == 1) {
+                if (fragment.type == RegxEntityFragment.FRAGMENT_TYPE_CONSTANT) {
                     result.setConstantMatchCount(result.getConstantMatchCount() + 1);
                 }
             }

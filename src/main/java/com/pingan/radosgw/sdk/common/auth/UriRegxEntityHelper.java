@@ -249,8 +249,7 @@ public class UriRegxEntityHelper
         Matcher matcher = result.getUriRegxEntity().getUrlPatternWithBucket().matcher(uriWithBucket);
         if (matcher.find()) {
             for (int i = 1; i <= matcher.groupCount(); i++) {
-                // 类型 2 为 bucket 参数
-                if (fragments.get(i-1).type == 2) {
+                if (fragments.get(i-1).type == RegxEntityFragment.FRAGMENT_TYPE_BUCKET) {
                     String bucketStr = matcher.group(i);
                     return bucketStr.replaceFirst("/", "");
                 }
@@ -282,8 +281,7 @@ public class UriRegxEntityHelper
         } else {
             if (matcher.find()) {
                 for (int i = 1; i <= matcher.groupCount(); i++) {
-                    // 类型 2 为 bucket 参数
-                    while (fragments.get(currentFragmentIndex).type == 2) {
+                    while (fragments.get(currentFragmentIndex).type == RegxEntityFragment.FRAGMENT_TYPE_BUCKET) {
                         if (bucket != null && bucket.length() > 0) {
                             paddedUri.append("/" + bucket);
                         }

@@ -25,8 +25,7 @@ public class UrlUtilities
         RegxEntityFragment keyFragment = null;
         for(RegxEntityFragment fragment : fragments)
         {
-            // 类型 3 为对象 key 参数
-            if (fragment.type == 3) {
+            if (fragment.type == RegxEntityFragment.FRAGMENT_TYPE_KEY) {
                 keyFragment = fragment;
                 break;
             }
