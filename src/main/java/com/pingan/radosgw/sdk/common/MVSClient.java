@@ -1,5 +1,6 @@
 package com.pingan.radosgw.sdk.common;
 
+import com.pingan.radosgw.sdk.common.debug.OPEvent;
 import com.pingan.radosgw.sdk.common.debug.OpEventListener;
 import com.pingan.radosgw.sdk.common.http.HttpClientFactory;
 import com.pingan.radosgw.sdk.common.http.HttpRequestFactory;
@@ -31,9 +32,9 @@ public class MVSClient {
     HttpRequestBase httpRequest = HttpRequestFactory.createHttpRequest(
             request,  serviceConfig.getVirusScanServiceUrl());
     try {
-      OpEventListener.event("http starting");
+      OpEventListener.event(OPEvent.HTTP_STARTING);
       HttpResponse httpResponse = httpClient.execute(httpRequest);
-      OpEventListener.event("http finished");
+      OpEventListener.event(OPEvent.HTTP_FINISHED);
       return responseHandler.handleResponse(request, httpRequest, httpResponse);
     } catch (Throwable t) {
       httpRequest.releaseConnection();

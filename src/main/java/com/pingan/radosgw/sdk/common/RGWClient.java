@@ -7,6 +7,7 @@ import com.pingan.radosgw.sdk.common.auth.RequestInfo;
 import com.pingan.radosgw.sdk.common.auth.RequestParamGetter;
 import com.pingan.radosgw.sdk.common.auth.UriRegxEntityHelper;
 import com.pingan.radosgw.sdk.common.auth.UrlUtilities;
+import com.pingan.radosgw.sdk.common.debug.OPEvent;
 import com.pingan.radosgw.sdk.common.debug.OpEventListener;
 import com.pingan.radosgw.sdk.common.http.HttpClientFactory;
 import com.pingan.radosgw.sdk.common.http.HttpRequestFactory;
@@ -163,14 +164,14 @@ public class RGWClient {
     	dealWithRequest(request);
         OpEventListener.newRequest(request);
         String authHeaderValue = signForS3Authorization(request);
-        OpEventListener.event("auth signed", "signature=" + authHeaderValue);
+        OpEventListener.event(OPEvent.AUTH_SIGNED, "signature=" + authHeaderValue);
         
         HttpRequestBase httpRequest = HttpRequestFactory.createHttpRequest(
                 request, endPoint);
         try {
-            OpEventListener.event("http starting");
+            OpEventListener.event(OPEvent.HTTP_STARTING);
             HttpResponse httpResponse = httpClient.execute(httpRequest);
-            OpEventListener.event("http finished");
+            OpEventListener.event(OPEvent.HTTP_FINISHED);
             return responseHandler.handleResponse(request, httpRequest,
                     httpResponse);
         } catch (Throwable t) {

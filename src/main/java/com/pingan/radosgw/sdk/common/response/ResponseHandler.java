@@ -1,5 +1,6 @@
 package com.pingan.radosgw.sdk.common.response;
 
+import com.pingan.radosgw.sdk.common.debug.OPEvent;
 import com.pingan.radosgw.sdk.common.debug.OpEventListener;
 import com.pingan.radosgw.sdk.common.request.RGWRequest;
 import com.pingan.radosgw.sdk.common.util.IOUtils;
@@ -39,7 +40,7 @@ public abstract class ResponseHandler<T> {
 		}
 
 		T successResult = handleSuccess(request,httpResponse);
-		OpEventListener.event("response handled");
+		OpEventListener.event(OPEvent.RESPONSE_HANDLED);
 		releaseConnection(successResult, httpRequest);
 		return successResult;
 	}

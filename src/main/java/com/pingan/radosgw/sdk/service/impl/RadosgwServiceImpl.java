@@ -981,7 +981,7 @@ public class RadosgwServiceImpl implements RadosgwService {
     public String getImageViewUrl(String bucket, String objectKey, String contentDisposition, Long expireSeconds, String formatOps) throws AmazonClientException {
         StringBuilder pathSb = new StringBuilder();
         pathSb.append("/").append(SdkHttpUtils.urlEncode(objectKey, false));
-        if (formatOps != null && !"".equals(formatOps)) {
+        if (formatOps != null && !EMPTY.equals(formatOps)) {
             pathSb.append("/").append(formatOps);
         }
 

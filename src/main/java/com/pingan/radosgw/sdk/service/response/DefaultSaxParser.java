@@ -160,9 +160,9 @@ public class DefaultSaxParser extends DefaultHandler {
 
 		InputStream is = DefaultSaxParser.class.getResourceAsStream("/com/pingan/radosgw/sdk/upanddow/test.xml");
 		DefaultSaxParser parser = new DefaultSaxParser();
-		parser.addElementType("/ListBucketResult/Contents", "list");
-		parser.addElementType("/ListBucketResult/CommonPrefixes", "list");
-		parser.addElementType("/ListBucketResult/CommonPrefixes/x", "list");
+		parser.addElementType("/ListBucketResult/Contents", ELEMENT_TYPE_LIST);
+		parser.addElementType("/ListBucketResult/CommonPrefixes", ELEMENT_TYPE_LIST);
+		parser.addElementType("/ListBucketResult/CommonPrefixes/x", ELEMENT_TYPE_LIST);
 		db.parse(is, parser);
 		System.out.println(parser.XML_DATA);
 	}

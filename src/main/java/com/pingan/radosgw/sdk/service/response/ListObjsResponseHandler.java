@@ -37,10 +37,10 @@ public class ListObjsResponseHandler extends ResponseHandler<ObjectListing> {
 
 			// parse the data
 			DefaultSaxParser parser = new DefaultSaxParser();
-			parser.addElementType("/ListBucketResult/Contents", "list");
-			parser.addElementType("/root/Contents", "list");
-			parser.addElementType("/ListBucketResult/CommonPrefixes", "list");
-			parser.addElementType("/root/CommonPrefixes", "list");
+			parser.addElementType("/ListBucketResult/Contents", DefaultSaxParser.ELEMENT_TYPE_LIST);
+			parser.addElementType("/root/Contents", DefaultSaxParser.ELEMENT_TYPE_LIST);
+			parser.addElementType("/ListBucketResult/CommonPrefixes", DefaultSaxParser.ELEMENT_TYPE_LIST);
+			parser.addElementType("/root/CommonPrefixes", DefaultSaxParser.ELEMENT_TYPE_LIST);
 			db.parse(inputSource, parser);
 			
 			return this.castListing(parser.getXmlData());
