@@ -334,7 +334,7 @@ public class RGWClient {
             buffer.append(resourePath);
             buffer.append("?");
             buffer.append("AWSAccessKeyId=").append(URLEncoder.encode(passport.getAccessKey(), "UTF-8"));
-            buffer.append("&Expires=").append(URLEncoder.encode((String) authSignData.getSignData().get("Date"), "UTF-8"));
+            buffer.append("&Expires=").append(URLEncoder.encode(authSignData.getSignData().get("Date"), "UTF-8"));
             buffer.append("&Signature=").append(SdkHttpUtils.urlEncode(signature, false));
             
             if (authSignData.getResponseContentDisposition() != null) {

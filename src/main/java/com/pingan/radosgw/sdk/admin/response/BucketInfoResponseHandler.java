@@ -33,13 +33,13 @@ public class BucketInfoResponseHandler extends ResponseHandler<BucketInfo> {
 		if(usageObject==null){
 			return result;
 		}
-		Set<?> usageKeys = usageObject.keySet();
+		Set<String> usageKeys = usageObject.keySet();
 		if(usageKeys==null || usageKeys.isEmpty()){
 			return result;
 		}
-		Iterator<?> usageKeyIterator = usageKeys.iterator();
+		Iterator<String> usageKeyIterator = usageKeys.iterator();
 		while (usageKeyIterator.hasNext()) {
-			String key = (String) usageKeyIterator.next();
+			String key = usageKeyIterator.next();
 			result.add(usageObject.getJSONObject(key));
 		}
 		return result;

@@ -22,7 +22,7 @@ public class UserInfoResponseHandler extends ResponseHandler<UserInfo> {
 		JSONObject jsonObj = new JSONObject(backendJsonString);
 		user.setUserID(jsonObj.getString("user_id"));
 		user.setUserName(jsonObj.getString("display_name"));
-		JSONArray keyArray = (JSONArray) jsonObj.getJSONArray("keys");
+		JSONArray keyArray = jsonObj.getJSONArray("keys");
 		if (keyArray != null) {
 			user.setKeys(counstructAllKeys(keyArray));
 		}
@@ -32,7 +32,7 @@ public class UserInfoResponseHandler extends ResponseHandler<UserInfo> {
 	private List<AccessKey> counstructAllKeys(JSONArray keyArray) {
 		List<AccessKey> keys = new ArrayList<AccessKey>();
 		for (int  i=0; i<keyArray.length(); i++) {
-			JSONObject keyObj = (JSONObject) keyArray.getJSONObject(i);
+			JSONObject keyObj = keyArray.getJSONObject(i);
 			AccessKey onePairkey = new AccessKey(keyObj.getString("access_key"), keyObj.getString("secret_key"));
 			keys.add(onePairkey);
 		}

@@ -1,6 +1,5 @@
 package com.pingan.radosgw.sdk.admin.request.impl;
 
-import com.pingan.radosgw.sdk.admin.dto.AccessKey;
 import com.pingan.radosgw.sdk.admin.dto.UserInfo;
 import com.pingan.radosgw.sdk.admin.request.RGWAdminRequest;
 import com.pingan.radosgw.sdk.common.http.HttpMethod;
@@ -25,8 +24,8 @@ public class CreateUserRequest extends RGWAdminRequest {
         this.userId = userInfo.getUserID();
         this.displayName = userInfo.getUserName();
         if (userInfo.getKeys().size() > 0) {
-            this.accessKey = ((AccessKey) userInfo.getKeys().get(0)).getAccessKey();
-            this.secretKey = ((AccessKey) userInfo.getKeys().get(0)).getSecretKey();
+            this.accessKey = userInfo.getKeys().get(0).getAccessKey();
+            this.secretKey = userInfo.getKeys().get(0).getSecretKey();
         }
     }
     

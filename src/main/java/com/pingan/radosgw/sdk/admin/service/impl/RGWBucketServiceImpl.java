@@ -148,7 +148,7 @@ public class RGWBucketServiceImpl extends AbstractAdminService implements RGWBuc
     // Builds a client that acts as the given user, using that user's first access key
     private RGWClient getUserClient(String userID) throws AmazonClientException {
         UserInfo ownerUser = getClient().execRequest(new GetUserInfoRequest(userID), new UserInfoResponseHandler());
-        AccessKey key = (AccessKey) ownerUser.getKeys().get(0);
+        AccessKey key = ownerUser.getKeys().get(0);
         RGWPassport passport = new RGWPassport(getAdminPassport().getEndPoint(), key.getAccessKey(), key.getSecretKey());
         RGWClient userClient = RGWClient.getClient(passport);
         return userClient;
