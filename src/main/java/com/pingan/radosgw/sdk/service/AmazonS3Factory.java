@@ -17,9 +17,7 @@ public class AmazonS3Factory {
 	 */
 	public static AmazonS3 getFromDefault()throws AmazonClientException{
 		RadosgwService radosgwService = RadosgwServiceFactory.getFromDefault();
-		AmazonS3 amazonS3 = new AmazonS3Impl(radosgwService);
-		
-		return amazonS3;
+		return new AmazonS3Impl(radosgwService);
 	}
 	
 	/**
@@ -31,9 +29,7 @@ public class AmazonS3Factory {
 	 */
 	public static AmazonS3 getFromConfigFile(String fileName) throws AmazonClientException{
 		RadosgwService radosgwService = RadosgwServiceFactory.getFromConfigFile(fileName);
-		AmazonS3 amazonS3 = new AmazonS3Impl(radosgwService);
-		
-		return amazonS3;
+		return new AmazonS3Impl(radosgwService);
 	}
 	
 	/**
@@ -44,9 +40,7 @@ public class AmazonS3Factory {
 	 */
 	public static AmazonS3 getFromConfigFile(File confFile) throws AmazonClientException{
 		RadosgwService radosgwService = RadosgwServiceFactory.getFromConfigFile(confFile);
-		AmazonS3 amazonS3 = new AmazonS3Impl(radosgwService);
-		
-		return amazonS3;
+		return new AmazonS3Impl(radosgwService);
 	}
 	
 	/**
@@ -57,8 +51,6 @@ public class AmazonS3Factory {
 	 */
 	public static AmazonS3 getFromConfigObject(ObsClientConfig obsClientConfig) throws AmazonClientException{
 		RadosgwService radosgwService = RadosgwServiceFactory.getFromConfigObject(obsClientConfig);
-		AmazonS3 amazonS3 = new AmazonS3Impl(radosgwService);
-		
-		return amazonS3;
+		return new AmazonS3Impl(radosgwService);
 	}
 }

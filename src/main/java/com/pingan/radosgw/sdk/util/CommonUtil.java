@@ -99,8 +99,7 @@ public class CommonUtil {
 					inputStream, messageDigest);
 			while (digestInputStream.read(byteArray) > -1);
 			messageDigest = digestInputStream.getMessageDigest();
-			byte[] resultByteArray = messageDigest.digest();
-			return resultByteArray;
+			return messageDigest.digest();
 		} catch (Exception e) {
 			throw new AmazonClientException("Get File MD5 Error !", e);
 		} finally {

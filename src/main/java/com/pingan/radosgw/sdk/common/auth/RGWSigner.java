@@ -22,8 +22,7 @@ public class RGWSigner {
         // Now we have the canonicalized string, all that's left to do is to
         // HMAC it with the key (AWS secret key), and return it!
         byte[] signitureBytes = sign(canonicalString, passport.getSecretKey(), "HmacSHA1");// for radosgw
-        String signature = DatatypeConverter.printBase64Binary(signitureBytes);
-        return signature;
+        return DatatypeConverter.printBase64Binary(signitureBytes);
     }
 
     private byte[] sign(String canonicalString, String secretKey, String algorithm) throws AmazonClientException {
@@ -32,8 +31,7 @@ public class RGWSigner {
             byte[] keyBytes = secretKey.getBytes(Charset.forName("UTF-8"));
             Mac mac = Mac.getInstance(algorithm);
             mac.init(new SecretKeySpec(keyBytes, algorithm));
-            byte[] signitureBytes = mac.doFinal(dataBytes);
-            return signitureBytes;
+            return mac.doFinal(dataBytes);
         } catch (Exception e) {
             throw new AmazonClientException("Unable to calculate a request signature: " + e.getMessage(), e);
         }
@@ -86,8 +84,7 @@ public class RGWSigner {
             buf.append(request.getResponseContentDisposition());
         }
 
-        String signString = buf.toString();
-        return signString;
+        return buf.toString();
     }
 
     private void filterAndSortHeaders(Map<String, String> headersMap, SortedMap<String, String> interestingHeaders) {

@@ -68,8 +68,7 @@ public class AmazonS3Impl implements AmazonS3{
 	@Override
 	public String generatePresignedUrl(String bucketName, String key,
 			Date expiration) throws AmazonClientException {
-		String url=radosgwService.getSignedUrl(bucketName, key, null, (expiration.getTime()-System.currentTimeMillis())/1000);
-		return url;
+		return radosgwService.getSignedUrl(bucketName, key, null, (expiration.getTime()-System.currentTimeMillis())/1000);
 	}
 
 
@@ -77,8 +76,7 @@ public class AmazonS3Impl implements AmazonS3{
 	public String generatePresignedUrl(String bucketName, String key,
 			String contentDisposition, Date expiration)
 			throws AmazonClientException {
-		String url=radosgwService.getSignedUrl(bucketName, key, contentDisposition, (expiration.getTime()-System.currentTimeMillis())/1000);
-		return url;
+		return radosgwService.getSignedUrl(bucketName, key, contentDisposition, (expiration.getTime()-System.currentTimeMillis())/1000);
 	}
 
 	@Override

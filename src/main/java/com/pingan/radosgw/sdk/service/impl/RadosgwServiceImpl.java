@@ -243,9 +243,7 @@ public class RadosgwServiceImpl implements RadosgwService {
 
         Date expireDate = new Date(System.currentTimeMillis() / 1000 + expireSeconds);
         signData.getSignData().put("Date", expireDate.getTime() + "");
-        String signedUrl = this.rgw.getSignedUrl(signData);
-
-        return signedUrl;
+        return this.rgw.getSignedUrl(signData);
     }
 
     @Override
@@ -533,10 +531,6 @@ public class RadosgwServiceImpl implements RadosgwService {
     @Override
     public S3Object transCodingMedia(String bucket, String objectKey, String format, String notifyURL) throws AmazonClientException {
         String transedObjectKey = getObjectKey(bucket);
-        Map<String, String> params = new TreeMap<String, String>();
-        params.put("bucket", bucket);
-        params.put("oriObjectKey", objectKey);
-        params.put("transedObjectKey", transedObjectKey);
         ServiceRequest request = new ServiceRequest(HttpMethod.GET.name(), bucket, "/pfop", new HashMap<String, String>(), true);
         request.getParameters().put("bucket", bucket);
         request.getParameters().put("oriObjectKey", objectKey);
@@ -554,11 +548,6 @@ public class RadosgwServiceImpl implements RadosgwService {
 
     @Override
     public S3Object getVedioFrame(String bucket, String objectKey, String format) throws AmazonClientException {
-
-        Map<String, String> params = new TreeMap<String, String>();
-        params.put("bucket", bucket);
-        params.put("oriObjectKey", objectKey);
-        params.put("fops", format);
 
         ServiceRequest request = new ServiceRequest(HttpMethod.GET.name(), bucket, "/pfop", new HashMap<String, String>(), true);
         request.getParameters().put("bucket", bucket);
@@ -682,9 +671,6 @@ public class RadosgwServiceImpl implements RadosgwService {
     @Override
     public void deleteMediaByCK(String bucket, String convertedKey) throws AmazonClientException {
 
-        Map<String, String> params = new TreeMap<String, String>();
-        params.put("convertedKey", convertedKey);
-        params.put("bucket", bucket);
         ServiceRequest request = new ServiceRequest(HttpMethod.DELETE.toString(), bucket, "/deleteByCK", makeHeaders(null), true);
         request.getHeaders().put("User-Agent", userAgent);
         request.getParameters().put("convertedKey", convertedKey);
@@ -707,8 +693,6 @@ public class RadosgwServiceImpl implements RadosgwService {
      */
     @Override
     public String queryMediaByCKs(String bucket, List<String> convertedKeys) throws AmazonClientException {
-        Map<String, String> params = new TreeMap<String, String>();
-
         if (convertedKeys.size() <= 0) {
             throw new AmazonClientException("empty convered keys.");
         }
@@ -720,10 +704,6 @@ public class RadosgwServiceImpl implements RadosgwService {
                 cKeys += ",";
             }
         }
-
-        params.put("convertedKeys", cKeys);
-        params.put("bucket", bucket);
-
 
         ServiceRequest request = new ServiceRequest(HttpMethod.GET.toString(), bucket, "/queryByCKs", makeHeaders(null), true);
         request.getHeaders().put("User-Agent", userAgent);
@@ -973,8 +953,7 @@ public class RadosgwServiceImpl implements RadosgwService {
         ServiceRequest request = new ServiceRequest(HttpMethod.GET.toString(), bucket, "/pfop/record", makeHeaders(null), true);
         request.getHeaders().put("User-Agent", userAgent);
         request.getParameters().put("persistentId", persistentId);
-        String result = this.rgw.execRequest(request, new PlainTextResponseHandler());
-        return result;
+        return this.rgw.execRequest(request, new PlainTextResponseHandler());
     }
 
     @Override
@@ -993,7 +972,6 @@ public class RadosgwServiceImpl implements RadosgwService {
 
         Date expireDate = new Date(System.currentTimeMillis() / 1000 + (expireSeconds == null ? DEFAULT_EXPIRE_TIMEOUT : expireSeconds));
         signData.getSignData().put("Date", expireDate.getTime() + "");
-        String signedUrl = this.rgw.getSignedUrl(signData);
-        return signedUrl;
+        return this.rgw.getSignedUrl(signData);
     }
 }

@@ -119,7 +119,6 @@ public class RGWBucketServiceImpl extends AbstractAdminService implements RGWBuc
     }
 
     private void setBucketAcl(String userID, String bucketName, AccessControlList acl) throws AmazonClientException {
-        List<SetBucketACLTask> tasks = new ArrayList<SetBucketACLTask>();
         new SetBucketACLTask(getUserClient(userID), bucketName, acl).run();
     }
 
@@ -141,8 +140,7 @@ public class RGWBucketServiceImpl extends AbstractAdminService implements RGWBuc
 
     private CanonicalGrantee getGrantee(String granteeID) throws AmazonClientException {
         UserInfo granteeInfo = getClient().execRequest(new GetUserInfoRequest(granteeID), new UserInfoResponseHandler());
-        CanonicalGrantee grantee = new CanonicalGrantee(granteeInfo.getUserID(), granteeInfo.getUserName());
-        return grantee;
+        return new CanonicalGrantee(granteeInfo.getUserID(), granteeInfo.getUserName());
     }
 
     // Builds a client that acts as the given user, using that user's first access key
@@ -150,8 +148,7 @@ public class RGWBucketServiceImpl extends AbstractAdminService implements RGWBuc
         UserInfo ownerUser = getClient().execRequest(new GetUserInfoRequest(userID), new UserInfoResponseHandler());
         AccessKey key = ownerUser.getKeys().get(0);
         RGWPassport passport = new RGWPassport(getAdminPassport().getEndPoint(), key.getAccessKey(), key.getSecretKey());
-        RGWClient userClient = RGWClient.getClient(passport);
-        return userClient;
+        return RGWClient.getClient(passport);
     }
 
     private class GetSubBucketTask implements Callable<BucketInfo> {
@@ -224,8 +221,7 @@ public class RGWBucketServiceImpl extends AbstractAdminService implements RGWBuc
 
     @Override
     public ObjectListing listBucket(String userId, String bucketName, String marker) throws AmazonClientException {
-        ObjectListing objects = getUserClient(userId).execRequest(
+        return getUserClient(userId).execRequest(
                 new ListObjectRequest(bucketName, marker, OBJECT_KEY_MAX), new ListObjectsResponseHandler());
-        return objects;
     }
 }
