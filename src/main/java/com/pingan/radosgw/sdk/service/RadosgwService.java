@@ -47,7 +47,7 @@ public interface RadosgwService {
 			throws AmazonClientException;
 
 	S3Object getObject(String bucketName, String key,
-			Map<String, String> paramMap) throws AmazonClientException;
+			Map<String, String> headers) throws AmazonClientException;
 
 	ObjectMetadata headObject(String bucketName, String key)
 			throws AmazonClientException;
@@ -61,13 +61,13 @@ public interface RadosgwService {
 	String getSignedUrl(String bucketName, String key)
 			throws AmazonClientException;
 
-	String getSignedUrl(String bucketName, String key,String linkSuffix)
+	String getSignedUrl(String bucketName, String key,String contentDisposition)
 			throws AmazonClientException;
 
-	String getSignedUrl(String bucketName, String key, String objectRule,
-			long expires) throws AmazonClientException;
+	String getSignedUrl(String bucketName, String key, String contentDisposition,
+			long expireSeconds) throws AmazonClientException;
 
-	String getObjectKey(String signedUrl) throws AmazonClientException;
+	String getObjectKey(String bucketName) throws AmazonClientException;
 
 	void putObjectMultipart(MutilpartUploadFileRequest multipartUploadRequest)
 			throws AmazonClientException;
@@ -100,10 +100,10 @@ public interface RadosgwService {
 			throws AmazonClientException;
 
 	S3Object transCodingMedia(String bucketName, String key,
-			String targetFormat, String arguments)
+			String targetFormat, String notifyURL)
 			throws AmazonClientException;
 
-	S3Object getVedioFrame(String bucketName, String key, String offset)
+	S3Object getVedioFrame(String bucketName, String key, String format)
 			throws AmazonClientException;
 
 	String getMediaInfo(String bucketName, String key)
@@ -122,10 +122,10 @@ public interface RadosgwService {
 	String getImageInfo(String bucketName, String key)
 			throws AmazonClientException;
 
-	void deleteMediaByCK(String bucketName, String transcodingKeys)
+	void deleteMediaByCK(String bucketName, String convertedKey)
 			throws AmazonClientException;
 
-	String queryMediaByCKs(String bucketName, List<String> transcodingKeys)
+	String queryMediaByCKs(String bucketName, List<String> convertedKeys)
 			throws AmazonClientException;
 
 	InputStream encryptFile(File file, String key)
@@ -172,10 +172,10 @@ public interface RadosgwService {
 
 	String getSign(AuthSignData authSignData) throws AmazonClientException;
 
-	String prefop(String persistentId, String key)
+	String prefop(String bucketName, String persistentId)
 			throws AmazonClientException;
 
-	String getImageViewUrl(String bucketName, String key, String arguments,
-			Long expires, String signArguments) throws AmazonClientException;
+	String getImageViewUrl(String bucketName, String key, String contentDisposition,
+			Long expireSeconds, String formatOps) throws AmazonClientException;
 
 }

@@ -813,16 +813,16 @@ public class RadosgwServiceImpl implements RadosgwService {
         }
         List<BatchPutObjectResult> batchPutObjectResultList = new ArrayList<BatchPutObjectResult>();
 
-        for (BatchPutFile putFileFile : batchPutFiles) {
+        for (BatchPutFile putFile : batchPutFiles) {
             BatchPutObjectResult batchPutObjectResult = new BatchPutObjectResult();
             try {
-                PutObjectResult putObjectResult = putObject(bucketName, putFileFile.getObjectKey(), putFileFile.getFile(), putFileFile.getMetadata());
+                PutObjectResult putObjectResult = putObject(bucketName, putFile.getObjectKey(), putFile.getFile(), putFile.getMetadata());
                 batchPutObjectResult.setPutObjectResult(putObjectResult);
             } catch (AmazonClientException e) {
                 batchPutObjectResult.setSuccessFlag(false);
                 batchPutObjectResult.setMessage(e.getMessage());
             }
-            batchPutObjectResult.setObjectKey(putFileFile.getObjectKey());
+            batchPutObjectResult.setObjectKey(putFile.getObjectKey());
             batchPutObjectResultList.add(batchPutObjectResult);
         }
         return batchPutObjectResultList;
