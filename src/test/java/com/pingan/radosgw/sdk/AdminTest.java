@@ -32,7 +32,7 @@ import bralalix.com.amazonaws.services.s3.model.ObjectListing;
 import bralalix.com.amazonaws.services.s3.model.ObjectMetadata;
 import bralalix.com.amazonaws.services.s3.model.Permission;
 
-// jobs 22-25: users, buckets, ACLs and a user's objects through RGWAdminServiceFacade
+// users, buckets, ACLs and a user's objects through RGWAdminServiceFacade
 public class AdminTest extends StandInSupport {
 
 	private static String id(String prefix) {

@@ -21,7 +21,7 @@ import org.junit.Test;
 import bralalix.com.amazonaws.AmazonClientException;
 import bralalix.com.amazonaws.services.s3.model.ObjectMetadata;
 
-// job 21: the AmazonS3 facade
+// the AmazonS3 facade
 public class AmazonS3FacadeTest extends StandInSupport {
 
 	@Test

@@ -22,7 +22,7 @@ import bralalix.com.amazonaws.AmazonClientException;
 import bralalix.com.amazonaws.services.s3.model.ObjectListing;
 import bralalix.com.amazonaws.services.s3.model.ObjectMetadata;
 
-// jobs 1-4: a client from each kind of config, virtual-hosted buckets, keys as paths, tracing
+// a client from each kind of config, virtual-hosted buckets, keys as paths, tracing
 public class ClientSetupTest extends StandInSupport {
 
 	@Test

@@ -12,7 +12,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-// job 18: client-side encryption, round trip through put and get
+// client-side encryption, round trip through put and get
 public class EncryptionTest extends StandInSupport {
 
 	@Test

@@ -12,7 +12,7 @@ import java.util.concurrent.Callable;
 
 import org.junit.Test;
 
-// job 27: the developer entry points run and print
+// the developer entry points run and print
 public class MainsTest {
 
 	@Test

@@ -29,7 +29,7 @@ import bralalix.com.amazonaws.services.s3.model.PartListing;
 import bralalix.com.amazonaws.services.s3.model.UploadPartRequest;
 import bralalix.com.amazonaws.services.s3.model.UploadPartResult;
 
-// jobs 12 and 13: resumable multipart upload, and multipart by hand
+// resumable multipart upload, and multipart by hand
 public class MultipartTest extends StandInSupport {
 
 	@Test

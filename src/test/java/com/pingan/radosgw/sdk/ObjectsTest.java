@@ -35,7 +35,7 @@ import bralalix.com.amazonaws.services.s3.model.ObjectMetadata;
 import bralalix.com.amazonaws.services.s3.model.PutObjectResult;
 import bralalix.com.amazonaws.services.s3.model.S3Object;
 
-// jobs 5-11, 19, 20: objects through RadosgwService
+// objects through RadosgwService
 public class ObjectsTest extends StandInSupport {
 
 	@Test

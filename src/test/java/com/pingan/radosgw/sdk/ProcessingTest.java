@@ -27,7 +27,7 @@ import bralalix.com.amazonaws.AmazonClientException;
 import bralalix.com.amazonaws.services.s3.model.ObjectMetadata;
 import bralalix.com.amazonaws.services.s3.model.S3Object;
 
-// jobs 14-17: compression, images, media, persistent ops
+// compression, images, media, persistent ops
 public class ProcessingTest extends StandInSupport {
 
 	@Test

@@ -35,7 +35,7 @@ import org.xml.sax.helpers.DefaultHandler;
 import bralalix.com.amazonaws.AmazonClientException;
 import bralalix.com.amazonaws.services.s3.model.ObjectListing;
 
-// the rules the jobs rest on: key validation, the multipart split, Pfop, response parsing, error paths
+// the rules under the calls: key validation, the multipart split, Pfop, response parsing, error paths
 public class RulesTest extends StandInSupport {
 
 	@Test

@@ -17,7 +17,7 @@ import org.junit.Test;
 import bralalix.com.amazonaws.AmazonClientException;
 import bralalix.com.amazonaws.services.s3.model.PutObjectResult;
 
-// job 26: upload through the virus-scan service named in rgwsdk.properties
+// upload through the virus-scan service named in rgwsdk.properties
 public class VirusScanTest extends StandInSupport {
 	static final String EICAR = "X5O!P%@AP[4\\PZX54(P^)7CC)7}$EICAR-STANDARD-ANTIVIRUS-TEST-FILE!$H+H*";
 
