@@ -27,7 +27,7 @@ public class BucketInfoListResponseHandler extends ResponseHandler<List<BucketIn
 			// reject DOCTYPE declarations to block external entities
 			dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
 			DocumentBuilder db = dbf.newDocumentBuilder();
-			org.w3c.dom.Document doc = db.parse(getResponseInputStream(response));
+			Document doc = db.parse(getResponseInputStream(response));
 			return parse(doc);
 		} catch (Exception e) {
 			throw new AmazonClientException("parse response xml failed", e);

@@ -49,7 +49,7 @@ public class CommonXmlResponseHandler extends
             dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 
             SAXParser db = dbf.newSAXParser();
-            StringReader sr = new java.io.StringReader(xml);
+            StringReader sr = new StringReader(xml);
 
             // create the input source from the xml data
             InputSource inputSource = new InputSource(sr);

@@ -30,7 +30,7 @@ public class ListObjsResponseHandler extends ResponseHandler<ObjectListing> {
 			dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			SAXParser db = dbf.newSAXParser();
-			StringReader sr = new java.io.StringReader(xml);
+			StringReader sr = new StringReader(xml);
 
 			// create the input source from the xml data
 			InputSource inputSource = new InputSource(sr);
